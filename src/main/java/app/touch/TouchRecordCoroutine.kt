@@ -24,8 +24,8 @@ class TouchRecordCoroutine(private val event: MotionEvent) {
                 if (lastTouch == null || lastTouch.x != event.x.toInt() ||lastTouch.y != event.y.toInt()) {
                     val x = event.x.toInt()
                     val y = event.y.toInt()
-                    // Milliseconds since PXSessionsManager.h_2, truncated to Int.
-                    val elapsed = (Date().time - PXSessionsManager.h_2.time).toInt()
+                    // Milliseconds since PXSessionsManager.startDate, truncated to Int.
+                    val elapsed = (Date().time - PXSessionsManager.startDate.time).toInt()
                     event.eventTime
                     val touch = TouchPoint(x, y, elapsed)
                     touches.add(touch)

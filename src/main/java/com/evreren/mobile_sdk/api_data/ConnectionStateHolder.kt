@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock
 object ConnectionStateHolder {
     val lock = ReentrantLock()
     var state: CollectorState = CollectorState.UNKNOWN
+        private set
 
     fun setState(newState: CollectorState) {
         lock.lock()

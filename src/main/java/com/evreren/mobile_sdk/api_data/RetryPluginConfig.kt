@@ -8,9 +8,9 @@ object RetryPluginConfig : (HttpRequestRetry.Configuration) -> Unit {
             // Retries are effectively unbounded; the later retryOnExceptionIf replaces only the
             // condition, keeping this limit.
             retryOnException(maxRetries = Integer.MAX_VALUE)
-            retryOnExceptionIf(RetryUnlessSslUnverified)
+            retryOnExceptionIf(block = RetryUnlessSslUnverified)
             modifyRequest(MarkConnectionError)
-            delayMillis(ConstantRetryDelay)
+            delayMillis(block = ConstantRetryDelay)
         }
     }
 }

@@ -72,7 +72,7 @@ internal object CrashReporter: Thread.UncaughtExceptionHandler {
             }
 
             val data = mJSON.toString()
-            appId?.let { LocalDataStore.instance.save(data, LocalDataKey.EXCEPTION, it) }
+            appId?.let { LocalDataStore.put(data, LocalDataKey.EXCEPTION, it) }
         }
 
         // Chaining keeps the handler that was installed before this one running for every crash,

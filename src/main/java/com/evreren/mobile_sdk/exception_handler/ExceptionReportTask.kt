@@ -41,7 +41,7 @@ class ExceptionReportTask (
         // swallowed instead of reaching the caller.
         try {
             // If everything went fine, delete the locally stored exception report
-            LocalDataStore.instance.save(null, LocalDataKey.EXCEPTION, appId)
+            LocalDataStore.put(null, LocalDataKey.EXCEPTION, appId)
         } catch (e: Exception) {
             return
         }

@@ -14,7 +14,7 @@ class SessionDataLoader(private val listRef: Ref.ObjectRef<ArrayList<TouchPoint>
      * coroutine.
      */
     suspend fun load() {
-        listRef.element = TouchTracker.loadTouches(session.appId)
+        listRef.element = TouchTracker.instance.loadTouches(session.appId)
     }
 
 }

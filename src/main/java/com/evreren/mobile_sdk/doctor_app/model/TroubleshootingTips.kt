@@ -14,10 +14,10 @@ class TroubleshootingTips(
      val messages: ArrayList<String> = when(type) {
          ProblemType.BLOCK -> {
              when(productType) {
-                 ProductType.IDC -> arrayListOf(
+                 ProductType.ACCOUNT_DEFENDER -> arrayListOf(
                      "Make sure that you retrieve the SDK’s http headers and attach them to your URL requests"
                  )
-                 ProductType.BOTDEFENDER -> arrayListOf(
+                 ProductType.BOT_DEFENDER -> arrayListOf(
                      "Make sure you are signed in with your user",
                      "Try to navigate to some pages"
                  )
@@ -25,10 +25,10 @@ class TroubleshootingTips(
          }
          ProblemType.CAPTCHA -> {
              when(productType) {
-                 ProductType.IDC -> arrayListOf(
+                 ProductType.ACCOUNT_DEFENDER -> arrayListOf(
                      "Try to navigate to some pages until the captcha will be shown"
                  )
-                 ProductType.BOTDEFENDER -> arrayListOf(
+                 ProductType.BOT_DEFENDER -> arrayListOf(
                      "Try to navigate to some pages"
                  )
              }

@@ -1,0 +1,8 @@
+package app.touch
+
+enum class CollectorState {
+    WAITING_FOR_TOUCHES,
+    RECEIVED_FIRST_TOUCH,
+    CAPACITY_IS_FULL,
+    IDLE_WITHOUT_TOUCH,
+}

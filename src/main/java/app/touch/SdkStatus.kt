@@ -1,0 +1,6 @@
+package app.touch
+
+enum class SdkStatus {
+    READY,
+    RUNNING,
+}

@@ -1,0 +1,5 @@
+package com.evreren.mobile_sdk.business_logic
+
+enum class ValidationType {
+    NATIVE,
+}

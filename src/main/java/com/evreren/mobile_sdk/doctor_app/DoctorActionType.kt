@@ -1,0 +1,16 @@
+package com.evreren.mobile_sdk.doctor_app
+
+enum class DoctorActionType {
+    LOAD_PREVIOUS_SUMMARY,
+    SET_CONFIG_DEFAULT,
+    INIT_WEB_VIEW_SUMMARY,
+    SAVE_CURRENT_SUMMARY,
+    RESET_SUMMARY,
+    SET_EXPORTED_FOR_CURRENT_SUMMARY,
+    HIDE_DOCTOR,
+    SHOW_DOCTOR,
+    KILL_APP,
+    DESTROY_DOCTOR,
+    APPLY_STATE,
+    SHOW_POPUP,
+}
