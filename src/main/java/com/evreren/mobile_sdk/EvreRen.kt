@@ -67,7 +67,7 @@ object EvreRen {
                 try {
                     SessionSyncCoroutine().getData()
                 } catch (e: Exception) {
-                    // A failed sync leaves the session without data; the next sync tries again.
+                    // A failed sync leaves the session without data, and the app goes on.
                 }
             }
         }

@@ -19,7 +19,7 @@ internal class AppInfoCollector {
             val appName = applicationInfo.run {
                 // A labelRes of 0 means the label is plain text rather than a resource. If
                 // nonLocalizedLabel is also null, toString() yields "null".
-                if (labelRes == 0) nonLocalizedLabel.toString() else context.getString(labelRes)
+                if (labelRes == 0) nonLocalizedLabel?.toString() ?: "null" else context.getString(labelRes)
             }
             // This looks up the app's own package, so the package is present on the device.
             val appVersionName = packageManager.getPackageInfo(context.packageName, 0).versionName
