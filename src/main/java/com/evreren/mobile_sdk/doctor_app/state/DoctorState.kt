@@ -1,5 +1,9 @@
 package com.evreren.mobile_sdk.doctor_app.state
 
+import com.evreren.mobile_sdk.doctor_app.DoctorActionType
+import com.evreren.mobile_sdk.doctor_app.model.DoctorAction
+import com.evreren.mobile_sdk.doctor_app.ui.PopupType
+
 /**
  * A screen of the Doctor: its text and the action codes of its two buttons, as
  * DoctorController.performAction reads them (0 none, 1 show or hide the Doctor, 2 start the test,
@@ -16,6 +20,12 @@ abstract class DoctorState(
     open fun nextAction(): Int = 1
 
     open fun secondaryAction(): Int = 3
+
+    /**
+     * Where the test asks the user to navigate, the batch that the primary button runs instead of
+     * its code
+     */
+    open fun navigation(): ArrayList<DoctorAction>? = null
 }
 
 enum class DoctorStateFlag {
@@ -37,12 +47,18 @@ class PrepareState : ActiveState("Preparing the test", "Waiting for the SDK to s
 /**
  * Where web view events count
  */
-open class ReadyState(
-    title: String = "Web view test",
-    message: String = "Open your app's web views.",
-) : DoctorState(title, message, "Hide")
+class ReadyState : DoctorState("Web view test", "Open your app's web views.", "Hide")
 
-class StartupState : ReadyState("SDK started", "The SDK has started. Navigate your app, then open its web views.")
+class StartupState : DoctorState("SDK started", "The SDK has started: next, navigate your app's screens and web views.", "Navigate") {
+    override fun navigation() = arrayListOf(
+        DoctorAction(DoctorActionType.SET_CONFIG_DEFAULT),
+        DoctorAction(DoctorActionType.INIT_WEB_VIEW_SUMMARY),
+        DoctorAction(PopupType.PAGE_VIEW_POPUP),
+        DoctorAction(PopupType.WEB_VIEW_POPUP),
+        DoctorAction(ReadyState()),
+        DoctorAction(DoctorActionType.HIDE_DOCTOR),
+    )
+}
 
 /**
  * Waits until the summary is ready
