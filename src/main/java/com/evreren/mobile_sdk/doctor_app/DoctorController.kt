@@ -88,6 +88,7 @@ class DoctorController(appId: String, val context: Context) : DoctorUiListener {
     override fun onPrimaryAction() {
         // Taps are ignored while the doctor activity is being shown or refreshed.
         if (busy) return
+        config.currentState().navigation()?.let { return processActions(it) }
 
         val action = config.currentState().nextAction()
         if (action != 0) performAction(action)

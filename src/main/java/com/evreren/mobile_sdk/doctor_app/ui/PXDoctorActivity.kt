@@ -45,9 +45,7 @@ class PXDoctorActivity : Activity() {
         setContentView(R.layout.doctor_activity)
         activity = this
 
-        findViewById<Button>(R.id.doctor_primary_button)!!.setOnClickListener {
-            state?.navigation()?.let { DoctorController.instance?.processActions(it) } ?: listener?.onPrimaryAction()
-        }
+        findViewById<Button>(R.id.doctor_primary_button)!!.setOnClickListener { listener?.onPrimaryAction() }
         findViewById<Button>(R.id.doctor_secondary_button)!!.setOnClickListener { listener?.onSecondaryAction() }
         findViewById<Button>(R.id.doctor_save_button)!!.setOnClickListener { DoctorController.instance?.requestSaveSummary() }
         findViewById<Button>(R.id.doctor_load_button)!!.setOnClickListener { DoctorController.instance?.requestLoadSummary() }
