@@ -98,5 +98,11 @@ class StartTest {
         assertEquals(CollectorState.CONNECTION_ERROR, stateAtAnswer)
         assertEquals(CollectorState.SUCCESS, ConnectionStateHolder.state)
         assertEquals("vid-2", PXSessionsManager.session!!.sessionData!!.vid)
+
+        // A pinning error stays the known cause when a retry then reports a connection error.
+        ConnectionStateHolder.setState(CollectorState.PINNING_ERROR)
+        calls = 0
+        runBlocking { SessionSyncCoroutine().getData() }
+        assertEquals(CollectorState.PINNING_ERROR, stateAtAnswer)
     }
 }

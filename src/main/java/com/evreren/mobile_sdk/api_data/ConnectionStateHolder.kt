@@ -15,7 +15,7 @@ object ConnectionStateHolder {
     fun setState(newState: CollectorState) {
         lock.lock()
 
-        val isPinningError = (newState == CollectorState.PINNING_ERROR && newState == CollectorState.CONNECTION_ERROR)
+        val isPinningError = (state == CollectorState.PINNING_ERROR && newState == CollectorState.CONNECTION_ERROR)
 
         // UNKNOWN is never stored, so it cannot overwrite a state already known.
         if (newState != CollectorState.UNKNOWN && !isPinningError) {
