@@ -91,6 +91,8 @@ class InterceptionTest {
         assertTrue(helper.shouldInterceptUrl(URL("https://shop.example"), everyHost, ValidationType.NATIVE))
         assertFalse(helper.shouldInterceptUrl(URL("https://api.evreren.net"), everyHost, ValidationType.NATIVE))
         assertFalse(helper.shouldInterceptUrl(URL("https://shop.example"), Session(APP_ID, PXPolicy()), ValidationType.NATIVE))
+        assertTrue(helper.isUrlInterceptionEnabled(everyHost))
+        assertFalse(helper.isUrlInterceptionEnabled(Session(APP_ID, PXPolicy())))
     }
 
     @Test

@@ -159,8 +159,8 @@ internal class SdkRequestHelper:RequestProcessor {
 
     override fun isUrlInterceptionEnabled(session: Session): Boolean {
         return when(session.config.urlRequestInterceptionType){
-            PXPolicyUrlRequestInterceptionType.NONE -> true
-            PXPolicyUrlRequestInterceptionType.INTERCEPT -> false
+            PXPolicyUrlRequestInterceptionType.NONE -> false
+            PXPolicyUrlRequestInterceptionType.INTERCEPT -> true
             PXPolicyUrlRequestInterceptionType.INTERCEPT_WITH_DELAYED_RESPONSE -> true
             PXPolicyUrlRequestInterceptionType.INTERCEPT_AND_RETRY_REQUEST -> true
         }
