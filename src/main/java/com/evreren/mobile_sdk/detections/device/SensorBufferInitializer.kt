@@ -4,8 +4,10 @@ class SensorBufferInitializer(private val appIds: ArrayList<String>) {
     fun initialize() =
         appIds.forEach {
             // Existing buffers are left alone, so repeated calls never discard buffered samples.
-            if(!SensorCollector.touchBuffers.keys.contains(it)) {
-                SensorCollector.touchBuffers[it] = arrayListOf()
+            synchronized(SensorCollector.touchBuffers) {
+                if(!SensorCollector.touchBuffers.keys.contains(it)) {
+                    SensorCollector.touchBuffers[it] = arrayListOf()
+                }
             }
         }
 }

@@ -65,33 +65,35 @@ object SensorCollector : SensorEventListener {
             val roll = (orientationAngles[2]*180/java.lang.Math.PI).toInt()
             val yaw = (orientationAngles[0]*180/java.lang.Math.PI).toInt()
 
-            touchBuffers.keys.forEach { key ->
+            synchronized(touchBuffers) {
+                touchBuffers.keys.forEach { key ->
 
-                val currentList = touchBuffers[key]!!
-                val lastElement = if (currentList.isEmpty()) null else currentList.last()
+                    val currentList = touchBuffers[key]!!
+                    val lastElement = if (currentList.isEmpty()) null else currentList.last()
 
-                // A sample is appended only when at least one angle differs from the buffer's last
-                // entry.
-                if (lastElement == null || !(lastElement.pitch == pitch && lastElement.roll == roll && lastElement.yaw == yaw)) {
+                    // A sample is appended only when at least one angle differs from the buffer's last
+                    // entry.
+                    if (lastElement == null || !(lastElement.pitch == pitch && lastElement.roll == roll && lastElement.yaw == yaw)) {
 
-                    // Milliseconds since PXSessionsManager.startDate, truncated to Int.
-                    val timeStamp = (Date().time - PXSessionsManager.startDate.time).toInt()
-                    currentList.add(TouchData(timeStamp,pitch,roll,yaw))
+                        // Milliseconds since PXSessionsManager.startDate, truncated to Int.
+                        val timeStamp = (Date().time - PXSessionsManager.startDate.time).toInt()
+                        currentList.add(TouchData(timeStamp,pitch,roll,yaw))
 
-                    // Keep at most the 50 latest entries
-                    val numberOfElementsToRemove = maxOf(currentList.size - 50, 0)
-                    // Only one entry is added per pass, so a full list drops only its oldest
-                    // entry: 51 entries become 50.
-                    if (1 <= numberOfElementsToRemove) {
-                        repeat(numberOfElementsToRemove) {
-                            currentList.removeFirst()
+                        // Keep at most the 50 latest entries
+                        val numberOfElementsToRemove = maxOf(currentList.size - 50, 0)
+                        // Only one entry is added per pass, so a full list drops only its oldest
+                        // entry: 51 entries become 50.
+                        if (1 <= numberOfElementsToRemove) {
+                            repeat(numberOfElementsToRemove) {
+                                currentList.removeFirst()
+                            }
                         }
+
+                        touchBuffers[key] = currentList
+
                     }
 
-                    touchBuffers[key] = currentList
-
                 }
-
             }
         }
 
