@@ -55,6 +55,8 @@ class StartTest {
         thread { SdkRequestHelper().createCookie("not a url", "name", "value") }.join()
         assertTrue(LocalDataStore.get(LocalDataKey.EXCEPTION, APP_ID)!!.contains("MalformedURLException"))
         assertEquals(1, crashes.size)
+        thread { SdkRequestHelper().createCookie("not a url either", "name", "value") }.join()
+        assertEquals(2, crashes.size)
     }
 
     @Test

@@ -28,8 +28,10 @@ internal object CrashReporter: Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         // This guards against re-entry while a crash is being handled. The flag is private and
-        // never reset, so only the first crash in the process is stored.
+        // never reset, so only the first crash in the process is stored; later ones still reach
+        // the previous handler.
         if (handlingCrash) {
+            previousHandler?.uncaughtException(thread, throwable)
             return
         }
         handlingCrash = true
@@ -55,7 +57,7 @@ internal object CrashReporter: Thread.UncaughtExceptionHandler {
                 body[ReportKeys.EXCEPTION_REASON.key] = throwable.message.toString()
                 // This is seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
                 body[ReportKeys.TIME.key] = Date().time / 1000
-                body[ReportKeys.APP_ID.key] = appId!!
+                body[ReportKeys.APP_ID.key] = appId
                 body[ReportKeys.APP_VERSION.key] = appInfo.appVersion
                 body[ReportKeys.BUNDLE_NAME.key] = appInfo.bundleName
                 body[ReportKeys.APP_NAME.key] = appInfo.appName
