@@ -51,7 +51,7 @@ class TouchRecordCoroutine(private val event: MotionEvent) {
             }
         }
         if (nextState != null) {
-            TouchTracker.instance.setState(nextState!!)
+            TouchTracker.instance.setState(nextState)
         }
     }
 }

@@ -46,7 +46,7 @@ class DoctorController(appId: String, val context: Context) : DoctorUiListener {
 
     var summary = DoctorSummary()
 
-    lateinit var config: DoctorConfig
+    var config: DoctorConfig
 
     var currentProduct: ProductType? = null
 

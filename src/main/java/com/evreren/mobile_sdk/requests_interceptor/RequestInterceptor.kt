@@ -36,7 +36,7 @@ internal object RequestInterceptor {
           // string() reads and closes the body; if this or the parsing throws, pxResponseJSON
           // stays null.
           data = it.string()
-          pxResponseJSON = parseBlockResponse(data!!, url)
+          pxResponseJSON = parseBlockResponse(data, url)
         }
       } catch (ignored: Exception) {}
       // Reading the body consumed it, so a fresh body is always attached: the block JSON, else the
