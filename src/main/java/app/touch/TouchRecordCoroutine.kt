@@ -26,7 +26,6 @@ class TouchRecordCoroutine(private val event: MotionEvent) {
                     val y = event.y.toInt()
                     // Milliseconds since PXSessionsManager.startDate, truncated to Int.
                     val elapsed = (Date().time - PXSessionsManager.startDate.time).toInt()
-                    event.eventTime
                     val touch = TouchPoint(x, y, elapsed)
                     touches.add(touch)
                     // keep only the last 10 touches

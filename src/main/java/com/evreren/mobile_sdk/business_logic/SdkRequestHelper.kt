@@ -216,9 +216,8 @@ internal class SdkRequestHelper:RequestProcessor {
         // URL() throws MalformedURLException for an invalid url.
         val host = URL(url).host.replace("${DomainStrings.get(1)}${DomainStrings.get(2)}", DomainStrings.get(2))
 
-        val cookieValue = value
         // create cookie
-        return HttpCookie(name, cookieValue).apply {
+        return HttpCookie(name, value).apply {
             // Version 0 makes this a Netscape-style cookie.
             version = 0
             path = "/"
