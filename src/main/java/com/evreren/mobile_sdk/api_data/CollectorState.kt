@@ -1,8 +1,7 @@
 package com.evreren.mobile_sdk.api_data
 
 /**
- * The state of the communication with the collector; the order matters, buildParams reads the
- * ordinals of PINNING_ERROR (2) and CONNECTION_ERROR (3).
+ * The state of the communication with the collector
  */
 enum class CollectorState {
     UNKNOWN,

@@ -115,11 +115,12 @@ internal class SdkRequestHelper:RequestProcessor {
         blockReason?.deviceInfo?.deviceModel?.let { params[ParamKeys.get(12)] = it }
 
         //6. Collector communication state
-        when (collectorCommunicationStateType.ordinal){
-            // Only collector states with ordinal 2 or 3 add this parameter, and each uses its own
-            // XOR key. Other states leave it out.
-            2 -> params[ParamKeys.get(13)] = xorEncode(pxUUID, ConfigStrings.get(4))
-            3 -> params[ParamKeys.get(13)] = xorEncode(pxUUID, ConfigStrings.get(5))
+        when (collectorCommunicationStateType){
+            // Only a pinning or a connection error adds this parameter, and each uses its own XOR
+            // key. Other states leave it out.
+            CollectorState.PINNING_ERROR -> params[ParamKeys.get(13)] = xorEncode(pxUUID, ConfigStrings.get(4))
+            CollectorState.CONNECTION_ERROR -> params[ParamKeys.get(13)] = xorEncode(pxUUID, ConfigStrings.get(5))
+            else -> {}
         }
 
         var cookieParams = hashMapOf<String,String>()
