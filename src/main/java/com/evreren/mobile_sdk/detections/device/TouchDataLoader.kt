@@ -7,9 +7,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * The result goes out through listRef, so the caller reads the drained list after load returns.
  */
-class TouchDataLoader(private val listRef: Ref.ObjectRef<ArrayList<TouchData>>, session: Session) {
-
-    private val session: Session = session
+class TouchDataLoader(private val listRef: Ref.ObjectRef<ArrayList<TouchData>>, private val session: Session) {
 
     fun load() {
         listRef.element = doLoad()
