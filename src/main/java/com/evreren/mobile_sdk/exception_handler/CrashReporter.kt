@@ -50,7 +50,7 @@ internal object CrashReporter: Thread.UncaughtExceptionHandler {
                 val deviceInfo = DeviceInfoBuilder(null, DeviceSettings()).build(it)
                 val appInfo = AppInfoCollector().getAppInfo(it)
                 val strings: MutableList<String> = ArrayList()
-                throwable.getStackTrace().mapTo(strings) { it.toString() }
+                throwable.stackTrace.mapTo(strings) { it.toString() }
 
                 body[ReportKeys.STACK.key] = strings
                 body[ReportKeys.EXCEPTION_DESC.key] = throwable.toString()
@@ -68,12 +68,12 @@ internal object CrashReporter: Thread.UncaughtExceptionHandler {
 
             // If no application is set, the body stays empty and an empty JSON object is saved,
             // provided appId is set.
-            val mJSON = JSONObject()
+            val json = JSONObject()
             for ((key, value) in body) {
-                mJSON.putOpt(key, value)
+                json.putOpt(key, value)
             }
 
-            val data = mJSON.toString()
+            val data = json.toString()
             appId?.let { LocalDataStore.put(data, LocalDataKey.EXCEPTION, it) }
         }
 
