@@ -262,7 +262,7 @@ class DoctorController(appId: String, val context: Context) : DoctorUiListener {
 
         // This is posted to the main thread because processActions updates the doctor UI.
         Handler(Looper.getMainLooper()).post {
-            showDoctorStartupAlt(this)
+            showDoctorStartupForBotDefender(this)
         }
     }
 
@@ -494,7 +494,7 @@ class DoctorController(appId: String, val context: Context) : DoctorUiListener {
         ))
     }
 
-    fun showDoctorStartupAlt(controller: DoctorController) {
+    fun showDoctorStartupForBotDefender(controller: DoctorController) {
         controller.processActions(arrayListOf(
             DoctorAction(StartupState()),
             DoctorAction(DoctorActionType.SHOW_DOCTOR)
