@@ -13,7 +13,6 @@ internal class BlockService(private val helper: SdkRequestHelper = SdkRequestHel
 
     override suspend fun requestHeaders(url: URL): Map<String, String> {
         val session = PXSessionsManager.session ?: return mapOf()
-        if (!helper.shouldInterceptUrl(url, session, ValidationType.NATIVE)) return mapOf()
         val detection = PXSessionsManager.detectionCollector?.getLatestDetection()
         return helper.buildParams(session, null, detection, ConnectionStateHolder.state, PXSessionsManager.sessionId)
     }
